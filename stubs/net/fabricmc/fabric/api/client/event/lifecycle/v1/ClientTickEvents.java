@@ -1,0 +1,13 @@
+// Stand-in of the host (Minecraft and the Fabric API) for building and running the mod outside the game.
+package net.fabricmc.fabric.api.client.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+
+public final class ClientTickEvents {
+    public static final Event<EndTick> END_CLIENT_TICK = new Event<>();
+
+    private ClientTickEvents() {}
+
+    public interface EndTick { void onEndTick(Minecraft client); }
+}

@@ -1,0 +1,4 @@
+// Stand-in of the host (Minecraft and the Fabric API) for building and running the mod outside the game.
+package net.minecraft.client.renderer.texture;
+
+public record TextureAtlasSprite(SpriteContents contents) {}
