@@ -61,15 +61,19 @@ public final class Launcher {
         if (editor.sourceIndex != null) System.out.println("区块数：" + editor.sourceIndex.chunks().size());
     }
 
-    /** Reads the client entrypoint from fabric.mod.json and calls it. */
-    static void start() throws Exception {
+    private static boolean started;
+
+    /** Reads the client entrypoint from fabric.mod.json and calls it, once. */
+    public static synchronized void start() throws Exception {
+        if (started) return;
+        started = true;
         try (var in = new InputStreamReader(Launcher.class.getResourceAsStream("/fabric.mod.json"), StandardCharsets.UTF_8)) {
             for (var entry : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("entrypoints").getAsJsonArray("client"))
                 ((ClientModInitializer) Class.forName(entry.getAsString()).getDeclaredConstructor().newInstance()).onInitializeClient();
         }
     }
 
-    static void click(Screen screen, String label) {
+    public static void click(Screen screen, String label) {
         for (GuiEventListener child : screen.children())
             if (child instanceof Button button && button.getMessage().getString().equals(label) && button.visible) {
                 screen.mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 1, 0), false);
@@ -79,12 +83,12 @@ public final class Launcher {
         throw new IllegalStateException("没有按钮：" + label + "，当前：" + labels(screen));
     }
 
-    static List<String> labels(Screen screen) {
+    public static List<String> labels(Screen screen) {
         return screen.children().stream().filter(c -> c instanceof AbstractWidget).map(c -> ((AbstractWidget) c).getMessage().getString()).toList();
     }
 
     /** The text the screen draws. */
-    static List<String> text(Screen screen) {
+    public static List<String> text(Screen screen) {
         List<String> lines = new ArrayList<>();
         screen.extractRenderState(new GuiGraphicsExtractor() {
             @Override public void text(Font font, String text, int x, int y, int color) { lines.add(text); }
