@@ -79,6 +79,8 @@ class EditorMapTest {
         idle(e);
         assertEquals(Set.of(new ChunkKey(4, 4)), e.sourceIndex.chunks().keySet());
         click("刷新地图");
+        // Until the client loop hands the scan back, the frame shows the progress overlay.
+        assertTrue(Player.render(e, -1, -1).text().stream().anyMatch(line -> line.startsWith("已解析 ")));
         idle(e);
         assertTrue(e.status.startsWith("地图已更新：1 个区块"), e.status);
     }

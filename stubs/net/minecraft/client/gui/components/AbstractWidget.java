@@ -35,7 +35,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     public void setMessage(Component message) { this.message = message; }
     public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
     @Override public void setFocused(boolean focused) { this.focused = focused; }
-    public boolean isFocused() { return focused; }
     public boolean isHoveredOrFocused() { return hovered || focused; }
 
     public boolean isMouseOver(double mx, double my) {
