@@ -9,7 +9,7 @@ import net.minecraft.network.chat.Component;
 /** A one-line text field; its responder hears every change of value. */
 public class EditBox extends AbstractWidget {
     private String value = "";
-    private int maxLength = 32, textColor = 0xFFE0E0E0, cursor, highlight;
+    private int maxLength = 32, textColor = 0xFFE0E0E0;
     private Component hint;
     private Consumer<String> responder;
 
@@ -23,7 +23,6 @@ public class EditBox extends AbstractWidget {
         String next = text.length() > maxLength ? text.substring(0, maxLength) : text;
         if (next.equals(value)) return;
         value = next;
-        cursor = highlight = value.length();
         if (responder != null) responder.accept(value);
     }
 
@@ -35,6 +34,7 @@ public class EditBox extends AbstractWidget {
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setHint(Component hint) { this.hint = hint; }
     public void setTextColor(int color) { textColor = color; }
-    public void moveCursorToEnd(boolean select) { cursor = value.length(); if (!select) highlight = cursor; }
-    public void setHighlightPos(int position) { highlight = Math.clamp(position, 0, value.length()); }
+    /** No text is drawn or typed key by key, so the cursor and highlight have nothing to move. */
+    public void moveCursorToEnd(boolean select) {}
+    public void setHighlightPos(int position) {}
 }
