@@ -316,6 +316,9 @@ final class ChunkTransform {
                 "WanderTarget", "ExitPortal", "BeamTarget")) {
             Nbt.Tag p = m.get(key);
             if (p != null && p.type() == 10) {
+                // These compounds store their position under uppercase X and Z.
+                add(Nbt.map(p), "X", dx);
+                add(Nbt.map(p), "Z", dz);
                 shift(Nbt.map(p), dx, dz, false);
             }
         }

@@ -1,6 +1,7 @@
 package mireza.chunks.storage;
 
 import java.awt.Color;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -20,7 +21,7 @@ public final class MapMetadata {
                 if (!Files.exists(file)) continue;
                 LoadTimesIO.check(world, file);
                 byte[] raw;
-                try (GZIPInputStream in = new GZIPInputStream(Files.newInputStream(file))) {
+                try (InputStream stream = Files.newInputStream(file); GZIPInputStream in = new GZIPInputStream(stream)) {
                     // Reads one byte past 32 MiB so an oversized stream can be told apart from one
                     // exactly at the limit.
                     raw = in.readNBytes(32 * 1024 * 1024 + 1);

@@ -28,6 +28,8 @@ class EditTest {
         var pig = first(read(a, "entities", 2, 3), "Entities");
         assertEquals(40.0, pos(pig, 0));
         assertEquals(56.0, pos(pig, 2));
+        assertEquals(35, Nbt.number(Nbt.map(pig.get("Leash")), "X", 0));
+        assertEquals(51, Nbt.number(Nbt.map(pig.get("Leash")), "Z", 0));
         assertArrayEquals(new int[] {2, 3}, (int[]) read(a, "entities", 2, 3).get("Position").value());
         assertFalse(java.util.Arrays.equals(new int[] {0, 0, 7, 7}, (int[]) pig.get("UUID").value()));
         assertArrayEquals(new int[] {33, 64, 49}, (int[]) first(read(a, "poi", 2, 3), "Sections", "4", "Records").get("pos").value());

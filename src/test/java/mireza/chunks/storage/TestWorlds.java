@@ -47,7 +47,7 @@ public final class TestWorlds {
 
     /**
      * A full chunk at (x, z) under root: stone up to Y 63, the given block at Y 64 with air
-     * above, plains; one pig (UUID x,z,7,7) in entities and one home in poi.
+     * above, plains; one pig (UUID x,z,7,7, leashed at x*16+3, z*16+3) in entities and one home in poi.
      */
     public static void chunk(Path root, int x, int z, long inhabited, String top) throws IOException {
         long[] layer = new long[256];
@@ -57,7 +57,8 @@ public final class TestWorlds {
             compound("Y", (byte) 3, "block_states", compound("palette", list(compound("Name", "minecraft:stone"))), "biomes", compound("palette", list("minecraft:plains"))),
             compound("Y", (byte) 4, "block_states", compound("palette", list(compound("Name", top), compound("Name", "minecraft:air")), "data", layer), "biomes", compound("palette", list("minecraft:plains"))));
         put(root, "region", x, z, compound("DataVersion", 3953, "xPos", x, "zPos", z, "yPos", -4, "Status", "minecraft:full", "InhabitedTime", inhabited, "sections", sections));
-        var pig = compound("id", "minecraft:pig", "UUID", new int[] {x, z, 7, 7}, "Pos", list(x * 16 + 8.0, 65.0, z * 16 + 8.0));
+        var pig = compound("id", "minecraft:pig", "UUID", new int[] {x, z, 7, 7}, "Pos", list(x * 16 + 8.0, 65.0, z * 16 + 8.0),
+            "Leash", compound("X", x * 16 + 3, "Y", 65, "Z", z * 16 + 3));
         put(root, "entities", x, z, compound("DataVersion", 3953, "Position", new int[] {x, z}, "Entities", list(pig)));
         var home = compound("type", "minecraft:home", "pos", new int[] {x * 16 + 1, 64, z * 16 + 1}, "free_tickets", 1);
         put(root, "poi", x, z, compound("DataVersion", 3953, "Sections", compound("4", compound("Valid", (byte) 1, "Records", list(home)))));
