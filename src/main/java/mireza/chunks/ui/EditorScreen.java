@@ -36,7 +36,9 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.sdl.SDLKeycode;
 import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 import org.lwjgl.system.MemoryStack;
 
 import mireza.chunks.EditorClient;
@@ -858,24 +860,24 @@ public final class EditorScreen extends Screen {
         stopEdgePan();
         pendingShiftDrag = false;
         if (pastePreview && !busy) {
-            if (e.button() == 3) { cancelPastePreview(); status = "已取消粘贴预览，剪贴板仍保留。"; return true; }
-            if (e.button() == 1 && inMap(e.x(), e.y())) {
+            if (e.button() == SDLMouse.SDL_BUTTON_RIGHT) { cancelPastePreview(); status = "已取消粘贴预览，剪贴板仍保留。"; return true; }
+            if (e.button() == SDLMouse.SDL_BUTTON_LEFT && inMap(e.x(), e.y())) {
                 ChunkKey k = under(e.x(), e.y()); Path world = previewWorld; WorldDimension dim = previewDimension;
                 cancelPastePreview(); pasteAt(world, dim, k.x(), k.z()); return true;
             }
         }
         if (!busy && inMap(e.x(), e.y())) {
-            if (e.button() == 3) { openContextMenu(e.x(), e.y()); return true; }
-            if (e.button() == 2) { panning = true; panX = e.x(); panY = e.y(); return true; }
-            if (e.button() == 1) {
+            if (e.button() == SDLMouse.SDL_BUTTON_RIGHT) { openContextMenu(e.x(), e.y()); return true; }
+            if (e.button() == SDLMouse.SDL_BUTTON_MIDDLE) { panning = true; panX = e.x(); panY = e.y(); return true; }
+            if (e.button() == SDLMouse.SDL_BUTTON_LEFT) {
                 if (destinationView) { ChunkKey k = under(e.x(), e.y()); targetX.setValue(Integer.toString(k.x())); targetZ.setValue(Integer.toString(k.z())); status = "已设置目标起点：" + k.x() + ", " + k.z(); }
                 else { ChunkKey k = under(e.x(), e.y()); boolean shift = e.hasShiftDown() || shiftHeld(), control = e.hasControlDown() || controlHeld();
                     // Alt starts a rectangle at once. Shift records a pending drag that becomes a
                     // rectangle only after 3 px of movement, while the click still toggles the
-                    // chunk. OR-ing 3 marks the rectangle as additive and 192 as subtractive, as
-                    // read by applyRectangle.
-                    if (e.hasAltDown()) { selecting = true; dragTo = k; dragFrom = k; selectionModifiers = e.modifiers() | (shift ? 3 : 0) | (control ? 192 : 0); }
-                    else { if (shift) { pendingShiftDrag = true; shiftStartX = e.x(); shiftStartY = e.y(); dragTo = k; dragFrom = k; selectionModifiers = e.modifiers() | 3 | (control ? 192 : 0); beforeShiftClick = Set.copyOf(selected); } selectChunk(pickSavedChunk(e.x(), e.y()), shift, control); }
+                    // chunk. The Shift mask marks the rectangle as additive and the Ctrl mask as
+                    // subtractive, as read by applyRectangle.
+                    if (e.hasAltDown()) { selecting = true; dragTo = k; dragFrom = k; selectionModifiers = e.modifiers() | (shift ? SDLKeycode.SDL_KMOD_SHIFT : 0) | (control ? SDLKeycode.SDL_KMOD_CTRL : 0); }
+                    else { if (shift) { pendingShiftDrag = true; shiftStartX = e.x(); shiftStartY = e.y(); dragTo = k; dragFrom = k; selectionModifiers = e.modifiers() | SDLKeycode.SDL_KMOD_SHIFT | (control ? SDLKeycode.SDL_KMOD_CTRL : 0); beforeShiftClick = Set.copyOf(selected); } selectChunk(pickSavedChunk(e.x(), e.y()), shift, control); }
                 }
                 return true; }
         }
@@ -970,8 +972,8 @@ public final class EditorScreen extends Screen {
         }
         return picked;
     }
-    private boolean shiftHeld() { return InputConstants.isKeyDown(225) || InputConstants.isKeyDown(229); }
-    private boolean controlHeld() { return InputConstants.isKeyDown(224) || InputConstants.isKeyDown(228); }
+    private boolean shiftHeld() { return InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LSHIFT) || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RSHIFT); }
+    private boolean controlHeld() { return InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_LCTRL) || InputConstants.isKeyDown(SDLScancode.SDL_SCANCODE_RCTRL); }
 
     /**
      * A plain click on a selected chunk deselects only that chunk. Any other plain click replaces
@@ -990,7 +992,7 @@ public final class EditorScreen extends Screen {
         if (panning) { centerX -= (e.x() - panX) / zoom; centerZ -= (e.y() - panY) / zoom; panX = e.x(); panY = e.y(); return true; }
         // Once a Shift press turns into a drag, the selection is reset to its state before the
         // click, undoing the click's toggle, and the rectangle starts from there.
-        if (pendingShiftDrag && e.button() == 1 && Math.hypot(e.x() - shiftStartX, e.y() - shiftStartY) >= 3) { pendingShiftDrag = false; selecting = true; selected.clear(); selected.addAll(beforeShiftClick); selectionChanged(); }
+        if (pendingShiftDrag && e.button() == SDLMouse.SDL_BUTTON_LEFT && Math.hypot(e.x() - shiftStartX, e.y() - shiftStartY) >= 3) { pendingShiftDrag = false; selecting = true; selected.clear(); selected.addAll(beforeShiftClick); selectionChanged(); }
         if (selecting) { dragTo = under(e.x(), e.y()); return true; }
         return super.mouseDragged(e, dx, dy);
     }
@@ -1008,7 +1010,7 @@ public final class EditorScreen extends Screen {
      * covers 32 chunks per side.
      */
     private void applyRectangle() {
-        if (sourceRaster == null) return; boolean add = (selectionModifiers & 3) != 0, subtract = (selectionModifiers & 192) != 0; if (!add && !subtract) selected.clear();
+        if (sourceRaster == null) return; boolean add = (selectionModifiers & SDLKeycode.SDL_KMOD_SHIFT) != 0, subtract = (selectionModifiers & SDLKeycode.SDL_KMOD_CTRL) != 0; if (!add && !subtract) selected.clear();
         int x0 = Math.min(dragFrom.x(), dragTo.x()), x1 = Math.max(dragFrom.x(), dragTo.x()), z0 = Math.min(dragFrom.z(), dragTo.z()), z1 = Math.max(dragFrom.z(), dragTo.z());
         for (MapRaster.Tile t : sourceRaster.visible(x0, z0, x1, z1)) for (ChunkInfo c : t.chunks()) if (c != null) {
             ChunkKey k = c.key(); if (k.x() >= x0 && k.x() <= x1 && k.z() >= z0 && k.z() <= z1) { if (subtract) selected.remove(k); else selected.add(k); }

@@ -10,6 +10,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.sdl.SDLScancode;
+
 public final class HeightSlider extends AbstractWidget {
 	private final int minimum;
 	private final int maximum;
@@ -81,34 +83,28 @@ public final class HeightSlider extends AbstractWidget {
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		int key = event.key();
-		// Up arrow
-		if (key == 82) {
+		if (key == SDLScancode.SDL_SCANCODE_UP) {
 			select(selected + 1);
 			return true;
 		}
-		// Down arrow
-		if (key == 81) {
+		if (key == SDLScancode.SDL_SCANCODE_DOWN) {
 			select(selected - 1);
 			return true;
 		}
-		// Page up
-		if (key == 75) {
+		if (key == SDLScancode.SDL_SCANCODE_PAGEUP) {
 			// The 16-step is computed in long, so values near the int limits cannot wrap.
 			select((int) Math.min(maximum, selected + 16L));
 			return true;
 		}
-		// Page down
-		if (key == 78) {
+		if (key == SDLScancode.SDL_SCANCODE_PAGEDOWN) {
 			select((int) Math.max(minimum, selected - 16L));
 			return true;
 		}
-		// Home
-		if (key == 74) {
+		if (key == SDLScancode.SDL_SCANCODE_HOME) {
 			select(maximum);
 			return true;
 		}
-		// End
-		if (key == 77) {
+		if (key == SDLScancode.SDL_SCANCODE_END) {
 			select(minimum);
 			return true;
 		}

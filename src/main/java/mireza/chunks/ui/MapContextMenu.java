@@ -8,6 +8,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.sdl.SDLMouse;
+
 public final class MapContextMenu extends Screen {
 	public record Entry(String label, Runnable action, boolean enabled) {
 	}
@@ -53,10 +55,10 @@ public final class MapContextMenu extends Screen {
 
 	@Override
 	public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-		// Clicks outside the menu, or with button 3, close it. Every click is consumed and never
-		// reaches the editor.
+		// Clicks outside the menu, or with the right button, close it. Every click is consumed and
+		// never reaches the editor.
 		if (event.x() < left || event.x() >= left + menuWidth || event.y() < top || event.y() >= top + menuHeight
-				|| event.button() == 3) {
+				|| event.button() == SDLMouse.SDL_BUTTON_RIGHT) {
 			onClose();
 			return true;
 		}
