@@ -119,8 +119,8 @@ public final class HeightSlider extends AbstractWidget {
 		// When the range is empty the knob is drawn at the top.
 		double fraction = maximum == minimum ? 1 : ((double) selected - minimum) / ((long) maximum - minimum);
 		int cy = getBottom() - 6 - (int) Math.round(fraction * (height - 12));
-		g.fill(x - 9, cy - 5, x + 9, cy + 5, active ? (isHoveredOrFocused() ? 0xFFFFFFFF : 0xFF75D5C9) : 0xFF64727C);
-		g.fill(x - 6, cy - 1, x + 6, cy + 1, 0xFF101720);
+		g.fill(x - 9, cy - 5, x + 9, cy + 5, active ? (isHoveredOrFocused() ? 0xFFFFFFFF : EditorScreen.ACCENT) : 0xFF64727C);
+		g.fill(x - 6, cy - 1, x + 6, cy + 1, EditorScreen.BG);
 	}
 
 	@Override

@@ -81,9 +81,9 @@ public final class MapContextMenu extends Screen {
 		// Passing -1, -1 keeps the editor underneath from showing any hover.
 		editor.extractRenderState(g, -1, -1, dt);
 		g.fill(0, 0, width, height, 0x55101720);
-		g.fill(left - 1, top - 1, left + menuWidth + 1, top + menuHeight + 1, 0xFF75D5C9);
-		g.fill(left, top, left + menuWidth, top + menuHeight, 0xFF1A2530);
-		g.text(font, title, left + 8, top + 9, 0xFF75D5C9);
+		g.fill(left - 1, top - 1, left + menuWidth + 1, top + menuHeight + 1, EditorScreen.ACCENT);
+		g.fill(left, top, left + menuWidth, top + menuHeight, EditorScreen.PANEL);
+		g.text(font, title, left + 8, top + 9, EditorScreen.ACCENT);
 		super.extractRenderState(g, mx, my, dt);
 	}
 

@@ -88,7 +88,7 @@ public final class MapTextureCache implements AutoCloseable {
                 // white line, and the rest is a translucent fill.
                 int edge = Math.min(Math.min(dx, dy), Math.min(detail - 1 - dx, detail - 1 - dy));
                 pixels[(y + dy) * side + x + dx] = ghost ? 0x9975D5C9
-                        : detail == 1 ? 0xCCED5CF2 : edge == 0 ? 0xFF101720 : edge == 1 ? 0xFFFFFFFF : 0x99ED5CF2;
+                        : detail == 1 ? 0xCCED5CF2 : edge == 0 ? EditorScreen.BG : edge == 1 ? 0xFFFFFFFF : 0x99ED5CF2;
             }
         }
         return pixels;

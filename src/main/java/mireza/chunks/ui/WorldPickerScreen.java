@@ -186,14 +186,14 @@ public final class WorldPickerScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mx, int my, float dt) {
-        g.fill(0, 0, width, height, 0xFF101720);
+        g.fill(0, 0, width, height, EditorScreen.BG);
         super.extractRenderState(g, mx, my, dt);
-        g.centeredText(font, title, width / 2, 24, 0xFFEDF4F3);
-        g.centeredText(font, font.plainSubstrByWidth(pageSummary(), width - 24), width / 2, 43, 0xFFA4BCC6);
+        g.centeredText(font, title, width / 2, 24, EditorScreen.TEXT);
+        g.centeredText(font, font.plainSubstrByWidth(pageSummary(), width - 24), width / 2, 43, EditorScreen.MUTED);
         if (worlds.isEmpty())
-            g.centeredText(font, "没有匹配存档，可搜索其它名称或打开目录。", width / 2, 110, 0xFFA4BCC6);
+            g.centeredText(font, "没有匹配存档，可搜索其它名称或打开目录。", width / 2, 110, EditorScreen.MUTED);
         if (!problem.isEmpty())
-            g.centeredText(font, font.plainSubstrByWidth(problem, width - 40), width / 2, height - 30, 0xFFFFAD94);
+            g.centeredText(font, font.plainSubstrByWidth(problem, width - 40), width / 2, height - 30, EditorScreen.DANGER);
     }
 
     @Override
