@@ -122,8 +122,8 @@ final class TerrainData {
         Arrays.fill(biomes, "unknown");
         Arrays.fill(blocks, "minecraft:air");
         // A slice reports the ceiling as height; surface mode leaves unresolved columns at
-        // Integer.MIN_VALUE.
-        Arrays.fill(heights, view.slice() ? view.ceilingY() : Integer.MIN_VALUE);
+        // UNKNOWN_Y.
+        Arrays.fill(heights, view.slice() ? view.ceilingY() : ChunkInfo.UNKNOWN_Y);
         int remaining = 256;
         for (Section section : sections) {
             if (remaining == 0) break;

@@ -1124,10 +1124,10 @@ public final class EditorScreen extends Screen {
         }
         double hoverX = centerX + (mx - mapX - mapW / 2D) / zoom, hoverZ = centerZ + (my - mapY - mapH / 2D) / zoom;
         MapHover.Column column = MapHover.column(hoverX, hoverZ, key);
-        // A Y of Integer.MIN_VALUE means the column has no non-air block.
+        // A Y of UNKNOWN_Y means the column has no non-air block.
         int y = info.yAt(column.x(), column.z()); String id = info.blockAt(column.x(), column.z());
-        String coordinates = column.blockX() + ", " + (y == Integer.MIN_VALUE ? "—" : Integer.toString(y)) + ", " + column.blockZ();
-        String block = y == Integer.MIN_VALUE && "minecraft:air".equals(id) ? "无非空气方块" : EditorLabels.blockName(id);
+        String coordinates = column.blockX() + ", " + (y == ChunkInfo.UNKNOWN_Y ? "—" : Integer.toString(y)) + ", " + column.blockZ();
+        String block = y == ChunkInfo.UNKNOWN_Y && "minecraft:air".equals(id) ? "无非空气方块" : EditorLabels.blockName(id);
         String blockLine = "方块 " + coordinates + " · " + block;
         // The destination view always reads the vanilla ticks from its own scan, because
         // loadedTimes describes only the source.

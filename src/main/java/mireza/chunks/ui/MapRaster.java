@@ -189,7 +189,7 @@ public final class MapRaster {
 
     /** Directional relief shading from the heights of the north and west neighbours. */
     private static int shade(Tile tile, ChunkInfo info, int x, int z, int color) {
-        int y = info.yAt(x, z); if (y == Integer.MIN_VALUE) return color;
+        int y = info.yAt(x, z); if (y == ChunkInfo.UNKNOWN_Y) return color;
         // These are block coordinates within the tile, 0..511.
         int tx = Math.floorMod(info.key().x(), 32) * 16 + x;
         int tz = Math.floorMod(info.key().z(), 32) * 16 + z;
@@ -208,7 +208,7 @@ public final class MapRaster {
         // height returns the caller's own height, leaving the colour unshaded.
         ChunkInfo info = z < 0 ? tile.north()[x >> 4] : x < 0 ? tile.west()[z >> 4] : tile.chunks()[(z >> 4) * 32 + (x >> 4)];
         if (info == null) return fallback;
-        int y = info.yAt(x, z); return y == Integer.MIN_VALUE ? fallback : y;
+        int y = info.yAt(x, z); return y == ChunkInfo.UNKNOWN_Y ? fallback : y;
     }
 
     public static int[] selectionPixels(BitSet bits) {
