@@ -15,14 +15,14 @@ import java.util.UUID;
  */
 final class ChunkTransform {
     static byte[] apply(byte[] raw, String kind, ChunkKey target, int dx, int dz,
-        boolean copy) throws IOException {
-                // Ids here come from this chunk alone. Callers of the overload below can pass one
-                // map built over several chunks, so a reference in one chunk gets the same new id
-                // as the entity in another.
-                HashMap<UUID, UUID> ids = new HashMap<>();
-                if (copy) {
-                        collectIds(raw, ids);
-                }
+            boolean copy) throws IOException {
+        // Ids here come from this chunk alone. Callers of the overload below can pass one
+        // map built over several chunks, so a reference in one chunk gets the same new id
+        // as the entity in another.
+        HashMap<UUID, UUID> ids = new HashMap<>();
+        if (copy) {
+            collectIds(raw, ids);
+        }
         return apply(raw, kind, target, dx, dz, copy, ids);
     }
 
@@ -53,8 +53,7 @@ final class ChunkTransform {
                     LinkedHashMap<String, Nbt.Tag> empty = new LinkedHashMap<>();
                     empty.put(name.equals("Structures") ? "Starts" : "starts",
                             new Nbt.Tag((byte) 10, new LinkedHashMap<>()));
-                    empty.put(name.equals("Structures") ? "References"
-                            : "References", new Nbt.Tag((byte) 10, new LinkedHashMap<>()));
+                    empty.put("References", new Nbt.Tag((byte) 10, new LinkedHashMap<>()));
                     for (String key : Nbt.map(body.get(name)).keySet()) {
                         empty.put(key, new Nbt.Tag((byte) 10, new LinkedHashMap<>()));
                     }
@@ -126,9 +125,9 @@ final class ChunkTransform {
             // Only positions in the source dimension with a three-int pos are considered. The
             // selection holds source chunk keys, so the block position is floor-divided: x = -1
             // falls in chunk -1. The array is changed in place.
-            if (dimension != null && dimension.type() == (byte) 8
+            if (dimension != null && dimension.type() == 8
                     && source.equals(dimension.value()) && position != null
-                    && position.type() == (byte) 11 && ((int[]) position.value()).length == 3) {
+                    && position.type() == 11 && ((int[]) position.value()).length == 3) {
                 int[] p = (int[]) position.value();
                 // Only positions inside the moved selection follow the chunks.
                 if (selected.contains(new ChunkKey(Math.floorDiv(p[0], 16),
@@ -192,8 +191,8 @@ final class ChunkTransform {
         }
         if (tag.type() == 11 && ((int[]) tag.value()).length == 4) {
             int[] a = (int[]) tag.value();
-            return new UUID(((long) a[0] << 32) | (a[1] & 4294967295L),
-                    ((long) a[2] << 32) | (a[3] & 4294967295L));
+            return new UUID(((long) a[0] << 32) | (a[1] & 0xFFFFFFFFL),
+                    ((long) a[2] << 32) | (a[3] & 0xFFFFFFFFL));
         }
         if (tag.type() == 8) {
             try {

@@ -251,7 +251,7 @@ final class Nbt {
             }
             case 8 -> out.writeUTF((String) tag.value);
             case 9 -> {
-                Nbt.ListTag list = (Nbt.ListTag) tag.value;
+                ListTag list = (ListTag) tag.value;
                 // The list keeps its declared element type, so an empty list round-trips
                 // unchanged.
                 out.writeByte(list.type);

@@ -151,14 +151,14 @@ final class Region {
 
     // 将所有 1024 个区块压缩载荷作为单个区域操作的统一预算，避免用 N 个单区块上限绕过总量限制。
     static Region load(Path path, int rx, int rz) throws IOException {
-        return load(path, rx, rz, 268435456L);
+        return load(path, rx, rz, 256L * 1024 * 1024);
     }
 
     /**
      * The budget must be between 0 and 256 MiB. A missing file loads as an empty region.
      */
     static Region load(Path path, int rx, int rz, long payloadBudget) throws IOException {
-        if (payloadBudget < 0 || payloadBudget > 268435456L)
+        if (payloadBudget < 0 || payloadBudget > 256L * 1024 * 1024)
             throw new IOException("无效的区域读取预算");
         Region loaded = new Region(path, rx, rz);
         if (!Files.exists(path)) return loaded;
@@ -210,7 +210,7 @@ final class Region {
                     in.readFully(recordHeader);
                 } else
                     System.arraycopy(ahead, offset * 4096, recordHeader, 0, 5);
-                int length = java.nio.ByteBuffer.wrap(recordHeader).getInt();
+                int length = ByteBuffer.wrap(recordHeader).getInt();
                 byte flag = recordHeader[4];
                 boolean external = (flag & 0x80) != 0;
                 byte compression = (byte) (flag & 0x7F);
@@ -252,7 +252,7 @@ final class Region {
 
     // 外部 .mcc 必须在“读到预算后又有新数据出现”时失败，不能仅凭第一次 stat 长度放行。
     static byte[] readPayload(InputStream input, long remaining) throws IOException {
-        if (remaining < 0 || remaining > 268435456L)
+        if (remaining < 0 || remaining > 256L * 1024 * 1024)
             throw new IOException("无效的区块读取预算");
         byte[] bytes = input.readNBytes((int) remaining + 1);
         if (bytes.length > remaining)

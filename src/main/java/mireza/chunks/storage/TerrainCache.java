@@ -21,7 +21,7 @@ public final class TerrainCache {
     /**
      * Caps the default budget however large the heap is.
      */
-    private static final long MAXIMUM_DEFAULT_LIMIT = 2147483648L;
+    private static final long MAXIMUM_DEFAULT_LIMIT = 2L * 1024 * 1024 * 1024;
     // Estimated fixed cost of a snapshot and the cost of each interned string.
     private static final int SNAPSHOT_BASE_BYTES = 384;
     private static final int SNAPSHOT_STRING_BYTES = 112;

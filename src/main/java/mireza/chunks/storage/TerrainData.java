@@ -177,9 +177,9 @@ final class TerrainData {
     private static final class Section {
         final int y;
         final int blockBits;
-        final int blockPer;
+        final int blocksPerLong;
         final int biomeBits;
-        final int biomePer;
+        final int biomesPerLong;
         final String[] names;
         final String[] biomes;
         final long[] blocks;
@@ -193,10 +193,10 @@ final class TerrainData {
             // At least 4 bits per block index: 17 names need 5 bits, so 12 indices fit per long
             // and none spans two longs.
             blockBits = Math.max(4, 32 - Integer.numberOfLeadingZeros(names.length - 1));
-            blockPer = 64 / blockBits;
+            blocksPerLong = 64 / blockBits;
             // Biome indices use at least 1 bit even for a single-entry palette.
             biomeBits = Math.max(1, 32 - Integer.numberOfLeadingZeros(Math.max(1, biomes.length) - 1));
-            biomePer = 64 / biomeBits;
+            biomesPerLong = 64 / biomeBits;
             colors = new int[names.length];
             air = new boolean[names.length];
             boolean all = true;
@@ -218,9 +218,9 @@ final class TerrainData {
             this.biomes = biomes;
             this.biomeData = biomeData;
             this.blockBits = source.blockBits;
-            this.blockPer = source.blockPer;
+            this.blocksPerLong = source.blocksPerLong;
             this.biomeBits = source.biomeBits;
-            this.biomePer = source.biomePer;
+            this.biomesPerLong = source.biomesPerLong;
             // Palettes keep the same length and order, so the shared tables stay aligned.
             this.colors = source.colors;
             this.air = source.air;
@@ -230,9 +230,9 @@ final class TerrainData {
         int blockIndex(int index) {
             // A single-entry palette needs no packed data.
             if (names.length == 1) return 0;
-            int length = index / blockPer;
+            int word = index / blocksPerLong;
             // Index 100 with 5 bits: long 8, shift (100 % 12) * 5 = 20.
-            return length >= blocks.length ? -1 : (int) (blocks[length] >>> index % blockPer * blockBits & (1L << blockBits) - 1L);
+            return word >= blocks.length ? -1 : (int) (blocks[word] >>> index % blocksPerLong * blockBits & (1L << blockBits) - 1L);
         }
 
         String biome(int x, int z, int y) {
@@ -242,9 +242,9 @@ final class TerrainData {
                 // Biomes use 4x4x4 cells, 64 per section: x=9, z=6, y=13 gives 3*16 + 1*4 + 2 =
                 // 54.
                 int cell = (y >> 2) * 16 + (z >> 2) * 4 + (x >> 2);
-                int length = cell / biomePer;
-                if (length >= biomeData.length) return "unknown";
-                index = (int) (biomeData[length] >>> cell % biomePer * biomeBits & (1L << biomeBits) - 1L);
+                int word = cell / biomesPerLong;
+                if (word >= biomeData.length) return "unknown";
+                index = (int) (biomeData[word] >>> cell % biomesPerLong * biomeBits & (1L << biomeBits) - 1L);
             }
             return index < biomes.length ? biomes[index] : "unknown";
         }

@@ -111,7 +111,6 @@ public final class WorldEditor {
         return WorldScanner.scanLocked(world, dim, progress, updates, view, cache);
     }
 
-
     public static String scanStamp(Path world, WorldDimension dim) throws IOException {
         try (var locks = lockWorlds(world)) {
             return scanStampLocked(world, dim);
@@ -136,7 +135,6 @@ public final class WorldEditor {
         if (!clipboard.isCut()) throw new IOException("剪贴板不是剪切选区");
         return editInternal(clipboard.moveRequest(target, dim, x, z, !conflicts.isEmpty()), progress, false, Set.copyOf(conflicts), clipboard);
     }
-
 
     private static OperationResult editInternal(EditRequest request, Consumer<String> progress, boolean clipboardSource, Set<ChunkKey> confirmedConflicts) throws IOException {
         return editInternal(request, progress, clipboardSource, confirmedConflicts, null);
@@ -258,10 +256,6 @@ public final class WorldEditor {
         }
     }
 
-
-
-
-
     public static synchronized ChunkClipboard copyToClipboard(Path world, WorldDimension dim, Collection<ChunkKey> keys, Consumer<String> progress) throws IOException {
         checkDimension(world, dim);
         if (keys.isEmpty()) throw new IOException("请先选择区块");
@@ -321,8 +315,8 @@ public final class WorldEditor {
                     long length = in.length();
                     // An empty file is treated as having no chunks. A file shorter than the
                     // 8192-byte header pair is rejected as corrupt.
-                    if (length <= 0) ; else if (length < 8192) throw new IOException("损坏的区域文件：" + p);
-                    else {
+                    if (length > 0 && length < 8192) throw new IOException("损坏的区域文件：" + p);
+                    else if (length > 0) {
                         // Only the 4096-byte location table is read. Each nonzero int marks a
                         // stored chunk.
                         byte[] bytes = new byte[4096]; in.readFully(bytes);
@@ -336,7 +330,6 @@ public final class WorldEditor {
         }
         return Set.copyOf(result);
     }
-
 
     /**
      * checkedFolders makes each folder's .mcc listing run only once per cache.
@@ -404,7 +397,6 @@ public final class WorldEditor {
         return EditTransactions.commit(world, worlds, changes, count, progress);
     }
 
-
     static Properties manifest(Path backup) throws IOException { return EditJournal.manifest(backup); }
     static Set<Path> manifestWorlds(Properties p) throws IOException { return EditJournal.manifestWorlds(p); }
     static void validateManifest(Path backup, Properties p) throws IOException { EditJournal.validateManifest(backup, p); }
@@ -428,7 +420,6 @@ public final class WorldEditor {
             return new OperationResult("已恢复操作前文件", result.chunks(), result.beforeBytes(), result.afterBytes(), result.backupBytes(), result.backupPath());
         }
     }
-
 
     public static synchronized long clearHistory(Path world) throws IOException {
         try (var locks = lockWorlds(world)) {
@@ -463,7 +454,6 @@ public final class WorldEditor {
             if (failure != null) throw failure;
         }
     }
-
 
     /**
      * Pending transactions are recovered before locking. After locking, each world must be clean;
