@@ -293,9 +293,9 @@ public final class EditorScreen extends Screen {
      * In compact mode, tool coordinates laid out from y=120 move into the scroll viewport.
      * Example: y=209 with scroll 0 gives 108+209-120 = 197.
      */
-    private int sy(int y) { return compact ? toolsTop() + y - 120 - toolsScroll : y; }
+    private int toolY(int y) { return compact ? toolsTop() + y - 120 - toolsScroll : y; }
     public int toolsScroll;
-    private int syContentHeight() { return 495; }
+    private int toolsContentHeight() { return 495; }
     private final List<AbstractWidget> toolWidgets = new ArrayList<>();
     private boolean buildingTools;
     public boolean compact, toolsPage;
@@ -310,7 +310,7 @@ public final class EditorScreen extends Screen {
     private int panelX() { return compact ? (width - 248) / 2 : width - 264; }
 
     private Button button(String text, int x, int y, int w, Runnable action, boolean operation) {
-        boolean tool = buildingTools; if (tool) y = sy(y);
+        boolean tool = buildingTools; if (tool) y = toolY(y);
         // Every button click stops edge panning and cancels any paste preview before its action
         // runs.
         Button b = addRenderableWidget(Button.builder(Component.literal(text), ignored -> { stopEdgePan(); cancelPastePreview(); action.run(); }).bounds(x, y, w, 22).build());
@@ -321,7 +321,7 @@ public final class EditorScreen extends Screen {
     }
 
     private EditBox input(String value, int x, int y, int w, String label) {
-        boolean tool = buildingTools; if (tool) y = sy(y);
+        boolean tool = buildingTools; if (tool) y = toolY(y);
         EditBox box = new EditBox(font, x, y, w, 22, Component.literal(label));
         box.setMaxLength(16); box.setValue(value); addRenderableWidget(box);
         if (tool) { toolWidgets.add(box); toolVisibility(box); }
@@ -341,7 +341,7 @@ public final class EditorScreen extends Screen {
         compact = width < 860 || height < 540;
         // The scroll is clamped to the content height minus the viewport (height-144). Example:
         // height 500 gives a 356 px viewport and a maximum scroll of 139.
-        toolsScroll = Math.max(0, Math.min(toolsScroll, Math.max(0, syContentHeight() - (toolsBottom() - toolsTop()))));
+        toolsScroll = Math.max(0, Math.min(toolsScroll, Math.max(0, toolsContentHeight() - (toolsBottom() - toolsTop()))));
         // 36 px right of the map are kept for the height slider, which sits at mapX+mapW+4.
         int right = panelX(); mapX = compact ? 8 : 16; mapY = compact ? 134 : 146; mapW = Math.max(24, (compact ? width - 16 : right - mapX - 12) - 36); mapH = Math.max(20, height - mapY - (compact ? 67 : 100));
         buildWorldTabs();
@@ -355,8 +355,8 @@ public final class EditorScreen extends Screen {
             button("居中全部", 16, 86, 100, this::focusMap, true); layerButton(124, 86, 122);
             button("刷新地图", 254, 86, 100, this::scan, true);
         }
-        // While buildingTools is set, button() and input() shift y through sy() and register the
-        // widget for scroll visibility.
+        // While buildingTools is set, button() and input() shift y through toolY() and register
+        // the widget for scroll visibility.
         buildingTools = true;
         button("全选区块", right + 10, 209, 110, () -> { if (sourceIndex != null) { selected.clear(); selected.addAll(sourceIndex.chunks().keySet()); selectionChanged(); } }, true);
         button("取消选择", right + 128, 209, 110, () -> { selected.clear(); selectionChanged(); }, true);
@@ -1024,7 +1024,7 @@ public final class EditorScreen extends Screen {
      * becomes 12.5.
      */
     @Override public boolean mouseScrolled(double x, double y, double sx, double sy) {
-        if (compact && toolsPage && y >= toolsTop() && y < toolsBottom()) { toolsScroll = Math.max(0, Math.min(Math.max(0, syContentHeight() - (toolsBottom() - toolsTop())), toolsScroll - (int)(sy * 28))); rebuildWidgets(); return true; }
+        if (compact && toolsPage && y >= toolsTop() && y < toolsBottom()) { toolsScroll = Math.max(0, Math.min(Math.max(0, toolsContentHeight() - (toolsBottom() - toolsTop())), toolsScroll - (int) (sy * 28))); rebuildWidgets(); return true; }
         if (inMap(x, y)) { double old = zoom, wx = centerX + (x - mapX - mapW / 2D) / old, wz = centerZ + (y - mapY - mapH / 2D) / old; zoom = Math.max(1E-8D, Math.min(96D, old * Math.pow(1.25D, sy))); centerX = wx - (x - mapX - mapW / 2D) / zoom; centerZ = wz - (y - mapY - mapH / 2D) / zoom; return true; }
         return super.mouseScrolled(x, y, sx, sy);
     }
@@ -1187,20 +1187,20 @@ public final class EditorScreen extends Screen {
         if (!compact) g.text(font, "左键单选 · Shift单击多选/拖动框选 · Alt框选 · 右键菜单 · 中键拖动 · 边缘平移 · 滚轮缩放", mapX, 108, MUTED);
         if (!compact || toolsPage) {
         g.fill(right, compact ? toolsTop() : 120, right + 248, compact ? toolsBottom() : height - 37, PANEL); if (compact) g.enableScissor(right, toolsTop(), right + 248, toolsBottom());
-        g.text(font, "当前选区", right + 10, sy(132), TEXT); g.text(font, selected.size() + " 个区块" + (unknownTimes > 0 ? "  ·  " + unknownTimes + " 个未统计" : ""), right + 10, sy(151), ACCENT);
-        g.text(font, "选区有效数据：" + size(selectedStoredBytes), right + 10, sy(171), TEXT); g.text(font, "选区扇区占用：" + size(selectedSectorBytes), right + 10, sy(190), MUTED);
-        g.text(font, "目标起点区块 X / Z", right + 10, sy(242), TEXT); g.text(font, legacyTime ? "分钟 · 安装后统计，未记录的不删" : "分钟 · 原版驻留历史，20刻/秒", right + 10, sy(432), MUTED);
+        g.text(font, "当前选区", right + 10, toolY(132), TEXT); g.text(font, selected.size() + " 个区块" + (unknownTimes > 0 ? "  ·  " + unknownTimes + " 个未统计" : ""), right + 10, toolY(151), ACCENT);
+        g.text(font, "选区有效数据：" + size(selectedStoredBytes), right + 10, toolY(171), TEXT); g.text(font, "选区扇区占用：" + size(selectedSectorBytes), right + 10, toolY(190), MUTED);
+        g.text(font, "目标起点区块 X / Z", right + 10, toolY(242), TEXT); g.text(font, legacyTime ? "分钟 · 安装后统计，未记录的不删" : "分钟 · 原版驻留历史，20刻/秒", right + 10, toolY(432), MUTED);
         if (compact) {
-            if (sourceIndex != null) g.text(font, "维度文件：" + size(sourceIndex.regionBytes() + sourceIndex.relatedBytes()), right + 10, sy(545), MUTED);
+            if (sourceIndex != null) g.text(font, "维度文件：" + size(sourceIndex.regionBytes() + sourceIndex.relatedBytes()), right + 10, toolY(545), MUTED);
             if (lastResult != null) { long freed = lastResult.beforeBytes() - lastResult.afterBytes();
-                g.text(font, "存档减少：" + size(Math.max(0, freed)), right + 10, sy(563), TEXT);
-                g.text(font, "撤销副本：" + size(lastResult.backupBytes()), right + 10, sy(581), MUTED);
-                g.text(font, "净空间变化：" + size(Math.abs(freed - lastResult.backupBytes())) + (freed >= lastResult.backupBytes() ? " 减少" : " 增加"), right + 10, sy(599), MUTED); }
+                g.text(font, "存档减少：" + size(Math.max(0, freed)), right + 10, toolY(563), TEXT);
+                g.text(font, "撤销副本：" + size(lastResult.backupBytes()), right + 10, toolY(581), MUTED);
+                g.text(font, "净空间变化：" + size(Math.abs(freed - lastResult.backupBytes())) + (freed >= lastResult.backupBytes() ? " 减少" : " 增加"), right + 10, toolY(599), MUTED); }
             g.disableScissor();
             // The thumb is track² over the content height, at least 12. Example: a 356 px track
             // gives 356²/495 ≈ 256 px. Its offset is scroll*(track-thumb)/(content-track).
-            int track = toolsBottom() - toolsTop(), thumb = Math.max(12, track * track / syContentHeight());
-            g.fill(right + 245, toolsTop(), right + 247, toolsBottom(), 0xFF43586B); g.fill(right + 245, toolsTop() + toolsScroll * (track - thumb) / Math.max(1, syContentHeight() - track), right + 247, toolsTop() + toolsScroll * (track - thumb) / Math.max(1, syContentHeight() - track) + thumb, ACCENT);
+            int track = toolsBottom() - toolsTop(), thumb = Math.max(12, track * track / toolsContentHeight());
+            g.fill(right + 245, toolsTop(), right + 247, toolsBottom(), 0xFF43586B); g.fill(right + 245, toolsTop() + toolsScroll * (track - thumb) / Math.max(1, toolsContentHeight() - track), right + 247, toolsTop() + toolsScroll * (track - thumb) / Math.max(1, toolsContentHeight() - track) + thumb, ACCENT);
             g.text(font, "滚轮上下浏览全部操作", 8, height - 31, MUTED); }
         }
         if (!compact && sourceIndex != null) g.text(font, "维度文件：" + size(sourceIndex.regionBytes() + sourceIndex.relatedBytes()) + "  ·  地图中心 " + (int) centerX + ", " + (int) centerZ, mapX, height - 83, MUTED);

@@ -313,7 +313,7 @@ public final class TerrainTextureColors {
             for (Sample sample : material.samples()) {
                 int atlasColor = sample.sprite() == null ? 0xFFFFFFFF : atlas.computeIfAbsent(
                         new SampleTexture(sample.sprite(), sample.width(), sample.height()),
-                        pair -> average(manager, pair));
+                        texture -> average(manager, texture));
                 // 0 marks a texture that could not be read or is fully transparent. Such samples
                 // add nothing to the weight.
                 if (atlasColor != 0)
