@@ -85,12 +85,12 @@ public final class EditorScreen extends Screen {
     private EditBox jumpX, jumpZ;
     private boolean destinationView, overwrite, timeHeat;
     /** false=原版存档 InhabitedTime，20刻/秒，含安装前历史；true=模组安装后记录的加载墙钟时长。 */
-    private boolean legacyTime;
+    private boolean installedClock;
     /** 0=实际方块，1=群系底色，2=区块驻留时间。 */
     public int mapLayer = 0;
     public boolean slimeOverlay = true;
     public Long sourceSeed, targetSeed;
-    private Map<String, Long> legacyLoadedTimes = Map.of();
+    private Map<String, Long> recordedLoadTimes = Map.of();
     public double centerX, centerZ, zoom = 12;
     public int mapX, mapY, mapW, mapH;
     private boolean panning, selecting, pendingShiftDrag;
@@ -370,7 +370,7 @@ public final class EditorScreen extends Screen {
         pasteButton.setTooltip(Tooltip.create(Component.literal(clipboard == null ? "先在源地图选区块并复制，再选择目标存档和落点。" : "来自 " + clipboard.label() + " · " + clipboard.keys().size() + " 个区块；切换存档不会丢失。")));
         button("移动选区…", right + 10, 348, 110, () -> confirm(Mode.MOVE, selected), true);
         button("删除选区…", right + 128, 348, 110, () -> confirm(Mode.DELETE, selected), true);
-        Button clockButton = button(legacyTime ? "清理计时：模组加载" : "清理计时：玩家驻留", right + 10, 379, 228, () -> setLegacyTime(!legacyTime), true);
+        Button clockButton = button(installedClock ? "清理计时：模组加载" : "清理计时：玩家驻留", right + 10, 379, 228, () -> setInstalledClock(!installedClock), true);
         clockButton.setTooltip(Tooltip.create(Component.literal("玩家驻留：存档原版InhabitedTime，20刻/秒，含安装前历史；参考1.8海底神殿判定。"
             + "模组加载：只统计安装后的墙钟时长，未记录的区块不自动删除。")));
         minutes = input(threshold, right + 10, 402, 65, "清理时长阈值（分钟）");
@@ -445,7 +445,7 @@ public final class EditorScreen extends Screen {
             sourceDimensions = targetDimensions = data.sourceDims; sourceDimension = targetDimension = data.sourceDim;
             sourceIndex = targetIndex = data.source; sourceRaster = targetRaster = data.sourceRaster; sourceSeed = targetSeed = data.sourceSeed;
             appliedMapView = scanningView; reconcileHeightBounds();
-            legacyLoadedTimes = data.times; updateTimeIndex(); selected.clear(); selectionChanged(); mapTextures.invalidate(); focusMap();
+            recordedLoadTimes = data.times; updateTimeIndex(); selected.clear(); selectionChanged(); mapTextures.invalidate(); focusMap();
             // This uses the same slot formula as buildWorldTabs, so the newly loaded tab lands on
             // the visible page.
             int slots = Math.max(1, (width - (compact ? 16 : 32) - 156) / 116);
@@ -551,13 +551,13 @@ public final class EditorScreen extends Screen {
             // Keys that no longer exist in the new scan are dropped from the selection.
             // preserveView keeps the camera, as used for height refreshes. afterScan runs last so
             // it can replace the "map updated" status.
-            sourceDimensions = data.sourceDims; targetDimensions = data.targetDims; sourceDimension = data.sourceDim; targetDimension = data.targetDim; sourceIndex = data.source; targetIndex = data.target; legacyLoadedTimes = data.times; updateTimeIndex(); sourceRaster = data.sourceRaster; targetRaster = data.targetRaster; loadedWorlds.add(sourceWorld); sourceSeed = data.sourceSeed; targetSeed = data.targetSeed; if (mapChanged) mapTextures.invalidate(); appliedMapView = scanningView; reconcileHeightBounds(); selected.retainAll(sourceIndex.chunks().keySet()); selectionChanged(); if (!preserveView) focusMap(); if (!preserveView || boundsChanged) rebuildWidgets(); status = "地图已更新：" + sourceIndex.chunks().size() + " 个区块；" + (scanningView.slice() ? "水平切片 Y=" : "限高俯视 Y≤") + (scanningView.ceilingY() == Integer.MAX_VALUE ? maximumMapY() : scanningView.ceilingY()) + "。左键单选，Shift多选。"; afterScan.run(); }));
+            sourceDimensions = data.sourceDims; targetDimensions = data.targetDims; sourceDimension = data.sourceDim; targetDimension = data.targetDim; sourceIndex = data.source; targetIndex = data.target; recordedLoadTimes = data.times; updateTimeIndex(); sourceRaster = data.sourceRaster; targetRaster = data.targetRaster; loadedWorlds.add(sourceWorld); sourceSeed = data.sourceSeed; targetSeed = data.targetSeed; if (mapChanged) mapTextures.invalidate(); appliedMapView = scanningView; reconcileHeightBounds(); selected.retainAll(sourceIndex.chunks().keySet()); selectionChanged(); if (!preserveView) focusMap(); if (!preserveView || boundsChanged) rebuildWidgets(); status = "地图已更新：" + sourceIndex.chunks().size() + " 个区块；" + (scanningView.slice() ? "水平切片 Y=" : "限高俯视 Y≤") + (scanningView.ceilingY() == Integer.MAX_VALUE ? maximumMapY() : scanningView.ceilingY()) + "。左键单选，Shift多选。"; afterScan.run(); }));
     }
     private record ScanData(List<WorldDimension> sourceDims, List<WorldDimension> targetDims, WorldDimension sourceDim, WorldDimension targetDim, ScanResult source, ScanResult target, Map<String, Long> times, MapRaster sourceRaster, MapRaster targetRaster, Long sourceSeed, Long targetSeed) {}
 
     /** 原版驻留时间按每刻 50 毫秒换算，溢出时取 Long.MAX_VALUE；负值跳过。 */
     private void updateTimeIndex() {
-        if (legacyTime) { loadedTimes = legacyLoadedTimes; return; }
+        if (installedClock) { loadedTimes = recordedLoadTimes; return; }
         HashMap<String, Long> values = new HashMap<>();
         if (sourceIndex != null) for (ChunkInfo info : sourceIndex.chunks().values()) {
             if (info.inhabitedTicks() >= 0) values.put(LoadTimesIO.key(info.key()), info.inhabitedTicks() > Long.MAX_VALUE / 50L ? Long.MAX_VALUE : info.inhabitedTicks() * 50L);
@@ -565,9 +565,9 @@ public final class EditorScreen extends Screen {
         loadedTimes = values;
     }
 
-    public void setLegacyTime(boolean legacy) { legacyTime = legacy; updateTimeIndex(); selectionChanged(); mapTextures.invalidate(); rebuildWidgets(); }
+    public void setInstalledClock(boolean installed) { installedClock = installed; updateTimeIndex(); selectionChanged(); mapTextures.invalidate(); rebuildWidgets(); }
 
-    public boolean usesLegacyTime() { return legacyTime; }
+    public boolean usesInstalledClock() { return installedClock; }
 
     /**
      * The centre uses long sums so the int bounds cannot overflow. Zoom fits the span plus 3
@@ -605,8 +605,8 @@ public final class EditorScreen extends Screen {
         for (ChunkKey k : sourceIndex.chunks().keySet()) { Long time = loadedTimes.get(LoadTimesIO.key(k)); if (time != null && time < millis) result.add(k); }
         return result;
     }
-    private void selectLow() { try { selected.clear(); selected.addAll(lowChunks()); selectionChanged(); status = "已筛选 " + selected.size() + " 个低时长区块（" + (legacyTime ? "模组加载" : "玩家驻留") + "）；缺少计时的区块已排除。"; } catch (Exception e) { status = message(e); } }
-    private void deleteLow() { try { Set<ChunkKey> keys = lowChunks(); selected.clear(); selected.addAll(keys); selectionChanged(); confirm(Mode.DELETE, keys, (long)(Double.parseDouble(minutes.getValue()) * 60_000D), legacyTime); } catch (Exception e) { status = message(e); } }
+    private void selectLow() { try { selected.clear(); selected.addAll(lowChunks()); selectionChanged(); status = "已筛选 " + selected.size() + " 个低时长区块（" + (installedClock ? "模组加载" : "玩家驻留") + "）；缺少计时的区块已排除。"; } catch (Exception e) { status = message(e); } }
+    private void deleteLow() { try { Set<ChunkKey> keys = lowChunks(); selected.clear(); selected.addAll(keys); selectionChanged(); confirm(Mode.DELETE, keys, (long)(Double.parseDouble(minutes.getValue()) * 60_000D), installedClock); } catch (Exception e) { status = message(e); } }
     /** 复制后仍停留在源存档，便于继续在其它存档中粘贴同一份内容。 */
     public void copySelection() { copySelection(false); }
     /** 仅标记剪切来源；源区块在粘贴成功后才删除。 */
@@ -1132,8 +1132,8 @@ public final class EditorScreen extends Screen {
         // The destination view always reads the vanilla ticks from its own scan, because
         // loadedTimes describes only the source.
         Long millis = destinationView ? Long.valueOf(info.inhabitedTicks() > Long.MAX_VALUE / 50 ? Long.MAX_VALUE : info.inhabitedTicks() * 50) : loadedTimes.get(LoadTimesIO.key(key));
-        String clock = (legacyTime && !destinationView ? "模组加载：" : "玩家驻留：") + (millis == null ? "未统计" : String.format(Locale.ROOT, "%.2f分钟", millis / 60_000D));
-        String clockLine = clock + " · " + (legacyTime && !destinationView ? "安装后墙钟" : "原版20刻/秒");
+        String clock = (installedClock && !destinationView ? "模组加载：" : "玩家驻留：") + (millis == null ? "未统计" : String.format(Locale.ROOT, "%.2f分钟", millis / 60_000D));
+        String clockLine = clock + " · " + (installedClock && !destinationView ? "安装后墙钟" : "原版20刻/秒");
         String biome = EditorLabels.biomeName(info.biomeAt(column.x(), column.z()));
         Long seed = destinationView ? targetSeed : sourceSeed; WorldDimension dimension = destinationView ? targetDimension : sourceDimension;
         boolean overworld = dimension != null && "minecraft:overworld".equals(dimension.id()); MapRaster raster = destinationView ? targetRaster : sourceRaster;
@@ -1189,7 +1189,7 @@ public final class EditorScreen extends Screen {
         g.fill(right, compact ? toolsTop() : 120, right + 248, compact ? toolsBottom() : height - 37, PANEL); if (compact) g.enableScissor(right, toolsTop(), right + 248, toolsBottom());
         g.text(font, "当前选区", right + 10, toolY(132), TEXT); g.text(font, selected.size() + " 个区块" + (unknownTimes > 0 ? "  ·  " + unknownTimes + " 个未统计" : ""), right + 10, toolY(151), ACCENT);
         g.text(font, "选区有效数据：" + size(selectedStoredBytes), right + 10, toolY(171), TEXT); g.text(font, "选区扇区占用：" + size(selectedSectorBytes), right + 10, toolY(190), MUTED);
-        g.text(font, "目标起点区块 X / Z", right + 10, toolY(242), TEXT); g.text(font, legacyTime ? "分钟 · 安装后统计，未记录的不删" : "分钟 · 原版驻留历史，20刻/秒", right + 10, toolY(432), MUTED);
+        g.text(font, "目标起点区块 X / Z", right + 10, toolY(242), TEXT); g.text(font, installedClock ? "分钟 · 安装后统计，未记录的不删" : "分钟 · 原版驻留历史，20刻/秒", right + 10, toolY(432), MUTED);
         if (compact) {
             if (sourceIndex != null) g.text(font, "维度文件：" + size(sourceIndex.regionBytes() + sourceIndex.relatedBytes()), right + 10, toolY(545), MUTED);
             if (lastResult != null) { long freed = lastResult.beforeBytes() - lastResult.afterBytes();
