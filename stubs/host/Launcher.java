@@ -24,6 +24,8 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.server.packs.PackType;
 
+import org.lwjgl.sdl.SDLMouse;
+
 import mireza.chunks.ui.EditorScreen;
 
 /**
@@ -76,8 +78,8 @@ public final class Launcher {
     public static void click(Screen screen, String label) {
         for (GuiEventListener child : screen.children())
             if (child instanceof Button button && button.getMessage().getString().equals(label) && button.visible) {
-                screen.mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 1, 0), false);
-                screen.mouseReleased(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, 1, 0));
+                screen.mouseClicked(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, SDLMouse.SDL_BUTTON_LEFT, 0), false);
+                screen.mouseReleased(new MouseButtonEvent(button.getX() + 1, button.getY() + 1, SDLMouse.SDL_BUTTON_LEFT, 0));
                 return;
             }
         throw new IllegalStateException("没有按钮：" + label + "，当前：" + labels(screen));

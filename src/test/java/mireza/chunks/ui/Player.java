@@ -19,10 +19,14 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.sdl.SDLKeycode;
+import org.lwjgl.sdl.SDLMouse;
+
 /** Plays the mod on the stand-in host: the entrypoint started once, then clicks, typing and the client loop. */
 final class Player {
     static final Minecraft MC = Minecraft.getInstance();
-    static final int LEFT = 1, MIDDLE = 2, RIGHT = 3, SHIFT = 1, CTRL = 64, ALT = 256;
+    static final int LEFT = SDLMouse.SDL_BUTTON_LEFT, MIDDLE = SDLMouse.SDL_BUTTON_MIDDLE, RIGHT = SDLMouse.SDL_BUTTON_RIGHT;
+    static final int SHIFT = SDLKeycode.SDL_KMOD_LSHIFT, CTRL = SDLKeycode.SDL_KMOD_LCTRL, ALT = SDLKeycode.SDL_KMOD_LALT;
 
     private Player() {}
 

@@ -13,9 +13,11 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.sdl.SDLScancode;
+
 /** A screen of widgets: input goes to the widget under the pointer or in focus; Esc closes it. */
 public abstract class Screen {
-    public static final int ESCAPE = 41;
+    public static final int ESCAPE = SDLScancode.SDL_SCANCODE_ESCAPE;
     protected final Component title;
     public int width, height;
     protected Font font;
