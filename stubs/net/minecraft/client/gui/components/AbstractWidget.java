@@ -8,7 +8,9 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
-/** A rectangle on a screen that a left click (button 1) reaches while it is visible and active. */
+import org.lwjgl.sdl.SDLMouse;
+
+/** A rectangle on a screen that a left click reaches while it is visible and active. */
 public abstract class AbstractWidget implements GuiEventListener {
     public boolean active = true, visible = true;
     protected int width, height;
@@ -42,7 +44,7 @@ public abstract class AbstractWidget implements GuiEventListener {
     }
 
     public boolean mouseClicked(MouseButtonEvent event, boolean doubled) {
-        if (!active || event.button() != 1 || !isMouseOver(event.x(), event.y())) return false;
+        if (!active || event.button() != SDLMouse.SDL_BUTTON_LEFT || !isMouseOver(event.x(), event.y())) return false;
         onClick(event, doubled);
         return true;
     }
